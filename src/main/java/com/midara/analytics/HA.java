@@ -97,6 +97,7 @@ public class HA {
 				else con.setRequestMethod("GET");
 				fillHeaders(con);
 				if (postPayload != null) {
+					con.setDoOutput(true);
 					os = con.getOutputStream();
 					os.write(postPayload);
 					os.close();
@@ -325,6 +326,7 @@ public class HA {
 	}
 
 	private static void getSupportedABIs() {
+		supportedABIs = "";
 		for (String abi : android.os.Build.SUPPORTED_ABIS) {
 			supportedABIs += abi + "|";
 		}
