@@ -10,6 +10,7 @@ import com.google.android.ump.ConsentDebugSettings.DebugGeography;
 import com.google.android.ump.ConsentInformation.ConsentStatus;
 
 import java.lang.reflect.Field;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class CMPNativeTest {
         CMPNative.resetConsent();
     }
 
-    private static String call(java.util.function.Consumer<CMPNative.NativeEvent> job) {
+    private static String call(Consumer<CMPNative.NativeEvent> job) {
         Result result = new Result();
         job.accept(result);
         return result.value;
