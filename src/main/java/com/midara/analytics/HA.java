@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -119,10 +120,10 @@ public class HA {
 			latch.countDown();
 		}
 		/**
-		 * Also called from the waiting thread on timeout and from terminateAll; disconnecting
-		 * unblocks a pending read.
+		 * Also called from the waiting thread on timeout and from terminateAll, so it is
+		 * synchronized; disconnecting unblocks a pending read.
 		 */
-		public void terminate() {
+		public synchronized void terminate() {
 			if (con != null) {
 				con.disconnect();
 				con = null;
@@ -158,15 +159,16 @@ public class HA {
 		throws Exception {
 			int				rc;
 			byte[]			buf = new byte[128];
-			StringBuilder	sb  = new StringBuilder();
+			ByteArrayOutputStream	bytes = new ByteArrayOutputStream();
 
 			while(true) {
 				rc = stream.read(buf);
 				if (rc < 0) break;
-				sb.append(new String(buf, 0, rc));
+				bytes.write(buf, 0, rc);
 			}
 
-			return sb.toString();
+			// Decoded whole, so a character split between two reads stays intact.
+			return bytes.toString();
 		}
 
 	}

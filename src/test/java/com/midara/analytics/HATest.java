@@ -93,9 +93,11 @@ public class HATest {
     }
 
     @Test
-    public void postSendsThePayload() {
-        String[] reply = HA.doHttpsRequest("localhost", "echo", "http", NONE, NONE, "body".getBytes());
-        assertArrayEquals(new String[]{"200", "POST null null body"}, reply);
+    public void postSendsThePayloadAndReadsTheReplyWhole() {
+        // The reply's "é" takes bytes 127 and 128, across the reader's 128-byte chunks.
+        String body = new String(new char[112]).replace('\0', 'x') + "é";
+        String[] reply = HA.doHttpsRequest("localhost", "echo", "http", NONE, NONE, body.getBytes());
+        assertArrayEquals(new String[]{"200", "POST null null " + body}, reply);
     }
 
     @Test
