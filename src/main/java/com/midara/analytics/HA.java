@@ -282,9 +282,9 @@ public class HA {
 
 		// Screen size in inches, e.g. 1080x1920 at 400 dpi gives 2.7 and 4.8, a diagonal of about
 		// 5.5, so "phone".
-		float x = dm.heightPixels / dm.ydpi;
-		float y = dm.widthPixels / dm.xdpi;
-		double diag = Math.sqrt(y * y + x * x);
+		float heightInches = dm.heightPixels / dm.ydpi;
+		float widthInches = dm.widthPixels / dm.xdpi;
+		double diag = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
 
 		if (diag >= 6.5) {
 			deviceType = "tablet";
