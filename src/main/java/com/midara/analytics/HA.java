@@ -296,8 +296,7 @@ public class HA {
 	private static void getFreeSpace() {
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 		// Result is in MiB, e.g. 1,000,000 blocks of 4096 bytes gives 3906.
-		long freeSpaceBytes = stat.getAvailableBlocksLong() * stat.getBlockSizeLong() / 1024 / 1024;
-		freeSpace = (int)freeSpaceBytes;
+		freeSpace = (int)(stat.getAvailableBlocksLong() * stat.getBlockSizeLong() / 1024 / 1024);
 	}
 
 	/**
